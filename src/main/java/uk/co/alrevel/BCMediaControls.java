@@ -190,8 +190,9 @@ public class BCMediaControls extends GridPane {
         stopButton=new Button();
         stopButton.setOnAction(event -> {
             mediaPlayer.stop();
-            // After stopping, the slider is moved to whatever time the player now reports.
+            // After stopping, the slider and label are moved to whatever time the player now reports.
             progressSlider.setValue(mediaPlayer.getPlaybackTime().toMillis());
+            progressLabel.setText(mediaPlayer.getProgressString());
         });
         stopButton.setMinSize(BUTTON_WIDTH, BUTTON_HEIGHT);
         stopButton.setGraphic(stopIcon);
