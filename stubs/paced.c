@@ -52,12 +52,12 @@ static int pacedPrepare(snd_pcm_ioplug_t *io) {
 /* Plays the frames that are due since the last call, and no more than are queued. */
 static snd_pcm_sframes_t pacedPointer(snd_pcm_ioplug_t *io) {
     paced_t *paced = io->private_data;
-    long long time = now();
-    snd_pcm_uframes_t due = (time - paced->playedUntil) * io->rate / NANOS;
-    snd_pcm_uframes_t queued = snd_pcm_ioplug_hw_avail(io, io->hw_ptr, io->appl_ptr);
     if (io->state != SND_PCM_STATE_RUNNING && io->state != SND_PCM_STATE_DRAINING) {
         return paced->position;
     }
+    long long time = now();
+    snd_pcm_uframes_t due = (time - paced->playedUntil) * io->rate / NANOS;
+    snd_pcm_uframes_t queued = snd_pcm_ioplug_hw_avail(io, io->hw_ptr, io->appl_ptr);
     if (due > queued) {
         due = queued;
         paced->playedUntil = time;
