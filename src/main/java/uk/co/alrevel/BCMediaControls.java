@@ -1,7 +1,9 @@
 package uk.co.alrevel;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 
 import javafx.scene.control.Button;
@@ -129,10 +131,13 @@ public class BCMediaControls extends GridPane {
      * @return Icon at resourcePath location
      */
     private ImageView iconFromResource(String resourcePath) {
-        InputStream stream = getClass().getResourceAsStream(resourcePath);
-        Image image = new Image(stream);
-        ImageView icon =new ImageView(image);
-        return icon;
+        try (InputStream stream = getClass().getResourceAsStream(resourcePath)) {
+            Image image = new Image(stream);
+            ImageView icon =new ImageView(image);
+            return icon;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
