@@ -132,9 +132,7 @@ public class BCMediaControls extends GridPane {
      */
     private ImageView iconFromResource(String resourcePath) {
         try (InputStream stream = getClass().getResourceAsStream(resourcePath)) {
-            Image image = new Image(stream);
-            ImageView icon =new ImageView(image);
-            return icon;
+            return new ImageView(new Image(stream));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -238,8 +236,7 @@ public class BCMediaControls extends GridPane {
         // getSource returns a URI string, and getName keeps the text after the last slash. For
         // example, ".../testFiles/clock.mp4" gives "clock.mp4", with any %-escapes left in.
         File file = new File(mediaPlayer.getMediaPlayer().getMedia().getSource());
-        String mediaName = file.getName();
-        fileNameLabel.setText(mediaName);
+        fileNameLabel.setText(file.getName());
     }
 
     /**
@@ -293,8 +290,7 @@ public class BCMediaControls extends GridPane {
         // Slider values are milliseconds and are truncated, so 1500.7 seeks to 1500 ms. This is
         // java.time.Duration, not the JavaFX type.
         int millis=(int) progressSlider.getValue();
-        Duration newTime = Duration.ofMillis(millis);
-        mediaPlayer.setPlaybackTime(newTime);
+        mediaPlayer.setPlaybackTime(Duration.ofMillis(millis));
         progressLabel.setText(mediaPlayer.getProgressString());
     }
 
